@@ -1,0 +1,18 @@
+package com.evvivex.wx.services;
+
+import com.evvivex.msg.ReturnMsg;
+import com.evvivex.wx.pojo.WxUnlimited;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface IWxService {
+	ReturnMsg getOpenId(String code,HttpServletRequest request);
+	
+	ReturnMsg getUnlimited(WxUnlimited agentUnlimited);
+	
+	void removeToken();
+	
+	ReturnMsg getToken();
+	
+	ReturnMsg getPhoneNumber(String code);
+}
