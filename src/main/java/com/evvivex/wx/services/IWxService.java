@@ -3,7 +3,7 @@ package com.evvivex.wx.services;
 import com.evvivex.msg.ReturnMsg;
 import com.evvivex.wx.pojo.WxUnlimited;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 public interface IWxService {
 	ReturnMsg getOpenId(String code,HttpServletRequest request);

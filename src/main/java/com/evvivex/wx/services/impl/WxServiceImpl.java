@@ -31,7 +31,7 @@ import java.util.Random;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 import javax.swing.ImageIcon;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -83,14 +83,14 @@ public class WxServiceImpl implements IWxService {
             User user = new User();
             user.setOpenId(openId);
             user.setUnionId(unionId);
-            ReturnMsg singUpMsg=userService.signUpWxUser(user);
+            ReturnMsg singUpMsg=userService.registerWxUser(user);
             if(!singUpMsg.isSuccessflag()) {
             	return singUpMsg;
     		}
             msg.getDataTable().putAll(singUpMsg.getDataTable());
         }
         msg.getDataTable().put("user", wxUser);
-        ReturnMsg signMsg=userService.signIn4OpenId(openId,request);
+        ReturnMsg signMsg=userService.login4OpenId(openId,request);
         if(!signMsg.isSuccessflag()) {
         	return signMsg;
 		}
