@@ -55,7 +55,7 @@ public class TokenServiceImpl implements ITokenService {
         }
         WxApp app = config.getApp(appId);
 
-        String url = config.getApi() + "/cgi-bin/stable_token";
+        String url = config.getApi() + "cgi-bin/stable_token";
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("grant_type", "client_credential");
         paramMap.put("appid", app.getAppid());
@@ -157,7 +157,7 @@ public class TokenServiceImpl implements ITokenService {
 
         String token = StrUtils.trimStr(msg.getDataTable().get("access_token"));
 
-        String url = config.getApi() + "/cgi-bin/ticket/getticket?access_token=" + token + "&type=" + type;
+        String url = config.getApi() + "cgi-bin/ticket/getticket?access_token=" + token + "&type=" + type;
         String json;
         if (httpUtils == null) {
             json = HttpUtils.get(url, new HashMap<>(0));
