@@ -99,7 +99,7 @@ public class WxController {
         agentUnlimited.setAgentCode(agentCode);
         agentUnlimited.setAgentName(agentName);
 
-        ReturnMsg msg = wxService.getUnlimited("", agentUnlimited);
+        ReturnMsg msg = wxService.getUnlimited(StrUtils.trimStr(requestMap.get("appId")), agentUnlimited);
 
         byte[] image = (byte[]) msg.getDataTable().get("image");
         return image;

@@ -154,7 +154,7 @@ public class WxServiceImpl implements IWxService {
 		String organName=agentUnlimited.getOrganName();
 		String agentName=agentUnlimited.getAgentName();
 		byte[] stringMark=createStringMark(imageByte, organName+"专属参保申请");
-		createStringMark(stringMark,agentName+"分享的小程序");
+		imageByte=createStringMark(stringMark,agentName+"分享的小程序");
 		msg.getDataTable().put("image",imageByte);
 		return msg;
 	}

@@ -255,7 +255,7 @@ public class MiniServiceImpl implements IMiniService {
 		
 		byte[] stringMark = this.createStringMark(imageByte, organName + "专属参保申请");
 		
-		this.createStringMark(stringMark, agentName + "分享的小程序");
+		imageByte = this.createStringMark(stringMark, agentName + "分享的小程序");
 		
 		msg.getDataTable().put("image", imageByte);
 		
