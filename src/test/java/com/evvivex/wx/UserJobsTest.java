@@ -2,6 +2,7 @@ package com.evvivex.wx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.evvivex.wx.user.IWxUserService;
 
@@ -20,7 +21,7 @@ class UserJobsTest extends JobsTestBase {
         Map<String, Object> data = data(call("/mini/v1.0/openid.controller?appId=" + APP_ID + "&organ_id=O1&organ_name=Org"
                 + "&code=" + STUB.issueLoginCode(APP_ID, user)));
         assertNotNull(data.get("unionid"));
-        assertNotNull(data.get("session_key"));
+        assertNull(data.get("session_key"));
         return (Map<String, Object>) data.get("user");
     }
 
@@ -54,6 +55,8 @@ class UserJobsTest extends JobsTestBase {
     void olderSingleAppRoutesSignInAndStoreThePhoneNumber() throws Exception {
         Map<String, Object> login = call("/wx/v1.0/getOpenId.controller?code=" + STUB.issueLoginCode(APP_ID, "carol"));
         String openId = (String) data(login).get("openid");
+        assertNull(data(login).get("session_key"));
+        assertEquals(openId, ((Map<?, ?>) data(login).get("user")).get("openId"));
         Map<String, Object> answer = call("/wx/v1.0/getPhoneNumber.do?code=" + STUB.issuePhoneCode("13800000002"));
         assertEquals("13800000002", data(answer).get("phone_number"));
         assertEquals("13800000002", userService.queryWxUser(openId).getPhoneNumber());

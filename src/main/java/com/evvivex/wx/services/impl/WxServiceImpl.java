@@ -69,6 +69,7 @@ public class WxServiceImpl implements IWxService {
 		if (!msg.isSuccessflag()) return msg.msg();
 		
 		msg.getDataTable().putAll(wxJson);
+		msg.getDataTable().remove("session_key");
 		if(userService==null) return msg.msg();
 		
 //		微信的用户信息
@@ -88,6 +89,7 @@ public class WxServiceImpl implements IWxService {
             	return singUpMsg;
     		}
             msg.getDataTable().putAll(singUpMsg.getDataTable());
+            wxUser = userService.queryWxUser(openId);
         }
         msg.getDataTable().put("user", wxUser);
         ReturnMsg signMsg=userService.login4OpenId(openId,request);
@@ -122,7 +124,7 @@ public class WxServiceImpl implements IWxService {
 		if(phoneInfo!=null && phoneInfo.containsKey("phoneNumber")) {
 			User user=new User();
 			user.setPhoneNumber(StrUtils.trimStr(phoneInfo.get("phoneNumber")));
-			userService.updateWxUser(user);
+			if(userService!=null) userService.updateWxUser(user);
 			msg.getDataTable().put("phone_number", user.getPhoneNumber());
 			return msg.msg();
 		}

@@ -139,7 +139,11 @@ public class TokenServiceImpl implements ITokenService {
      * @return 调用凭证
      */
     public ReturnMsg getTicket(String appId, String type) {
-        String ticket = StrUtils.trimStr(CacheManager.get(ACCESS_TICKET + "." + appId));
+        if (StrUtils.isNull(type)) {
+            type = "jsapi";
+        }
+
+        String ticket = StrUtils.trimStr(CacheManager.get(ACCESS_TICKET + "." + appId + "." + type));
         if (!StrUtils.isNull(ticket)) {
             Return msg = new Return();
             msg.getDataTable().put("ticket", ticket);
@@ -149,10 +153,6 @@ public class TokenServiceImpl implements ITokenService {
         ReturnMsg msg = getToken(appId);
         if (!msg.isSuccessflag()) {
             return msg;
-        }
-
-        if (StrUtils.isNull(type)) {
-            type = "jsapi";
         }
 
         String token = StrUtils.trimStr(msg.getDataTable().get("access_token"));
@@ -184,7 +184,7 @@ public class TokenServiceImpl implements ITokenService {
             timeOut = Integer.parseInt(StrUtils.trimStr(wxJson.get("expires_in"))) - 60;
         }
 
-        CacheManager.put(ACCESS_TICKET + "." + appId, wxJson.get("ticket"), timeOut);
+        CacheManager.put(ACCESS_TICKET + "." + appId + "." + type, wxJson.get("ticket"), timeOut);
 
         return retMsg.msg();
     }

@@ -78,6 +78,7 @@ public class MiniServiceImpl implements IMiniService {
 		}
 		
 		msg.getDataTable().putAll(wxJson);
+		msg.getDataTable().remove("session_key");
 		
 		if(this.userService == null) return msg.msg();
 		
@@ -205,7 +206,7 @@ public class MiniServiceImpl implements IMiniService {
 		
 		user.setPhoneNumber(StrUtils.trimStr(phoneInfo.get("phoneNumber")));
 
-		userService.updateWxUser(user);
+		if(this.userService != null) userService.updateWxUser(user);
 		
 		msg.getDataTable().put("phone_number", user.getPhoneNumber());
 		
