@@ -84,11 +84,11 @@ public class WxServiceImpl implements IWxService {
             User user = new User();
             user.setOpenId(openId);
             user.setUnionId(unionId);
-            ReturnMsg singUpMsg=userService.registerWxUser(user);
-            if(!singUpMsg.isSuccessflag()) {
-            	return singUpMsg;
+            ReturnMsg signUpMsg=userService.registerWxUser(user);
+            if(!signUpMsg.isSuccessflag()) {
+            	return signUpMsg;
     		}
-            msg.getDataTable().putAll(singUpMsg.getDataTable());
+            msg.getDataTable().putAll(signUpMsg.getDataTable());
             wxUser = userService.queryWxUser(openId);
         }
         msg.getDataTable().put("user", wxUser);

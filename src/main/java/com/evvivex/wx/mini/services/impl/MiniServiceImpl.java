@@ -101,9 +101,9 @@ public class MiniServiceImpl implements IMiniService {
 				
 			}
 
-			ReturnMsg singUpMsg = this.userService.registerWxUser(user);
-			if(!singUpMsg.isSuccessflag()) {
-				return singUpMsg;
+			ReturnMsg signUpMsg = this.userService.registerWxUser(user);
+			if(!signUpMsg.isSuccessflag()) {
+				return signUpMsg;
 			}
 			
 			wxUser = this.userService.queryWxUser(openId);
