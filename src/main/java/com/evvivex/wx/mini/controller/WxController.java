@@ -101,8 +101,7 @@ public class WxController {
 
         ReturnMsg msg = wxService.getUnlimited(StrUtils.trimStr(requestMap.get("appId")), agentUnlimited);
 
-        byte[] image = (byte[]) msg.getDataTable().get("image");
-        return image;
+        return (byte[]) msg.getDataTable().get("image");
     }
 
 

@@ -110,7 +110,7 @@ public class WxServiceImpl implements IWxService {
 		if(!msgToken.isSuccessflag()) {
 			return msgToken;
 		}
-		String accessToken=(String) msgToken.getDataTable("access_token",String.class);
+		String accessToken=msgToken.getDataTable("access_token",String.class);
 		String url = wxApi + "wxa/business/getuserphonenumber?access_token="+accessToken;
 		Map<String,String> param = new HashMap<String,String>();
 		param.put("code", code);
@@ -138,7 +138,7 @@ public class WxServiceImpl implements IWxService {
 		if(!msg.isSuccessflag()) {
 			return msg;
 		}
-		String accessToken=(String) msg.getDataTable("access_token",String.class);
+		String accessToken=msg.getDataTable("access_token",String.class);
 		String url = wxApi + "wxa/getwxacodeunlimit?access_token="+accessToken;
 		Map<String,String> param = new HashMap<String,String>();
 		param.put("scene", agentUnlimited.getScene());
@@ -148,9 +148,8 @@ public class WxServiceImpl implements IWxService {
 		try {
 			imageByte=HttpUtils.binaryPost(url, JsonUtils.toJson(param));
 		}catch(HttpUtilsException e) {
-			String wxErrorMsg=e.getMessage();
 			Return ret=new Return();
-			ret.setFailMsg("调用微信生成小程序码失败，失败原因"+wxErrorMsg);
+			ret.setFailMsg("调用微信生成小程序码失败，失败原因"+e.getMessage());
 			return ret.msg();
 		}
 		String organName=agentUnlimited.getOrganName();
@@ -164,7 +163,6 @@ public class WxServiceImpl implements IWxService {
 	private ReturnMsg validate(WxUnlimited agentUnlimited) {
 		Return msg = new Return();
 		String agentName=agentUnlimited.getAgentName();
-		String organName=agentUnlimited.getOrganName();
 		String organId=agentUnlimited.getOrganId();
 		String agentCode=agentUnlimited.getAgentCode();
 		if(StrUtils.isNull(agentName)) {
@@ -287,8 +285,7 @@ public class WxServiceImpl implements IWxService {
 		g2.drawString(markContent, (int) x, (int) baseY);
 		
 		g2.dispose();
-		byte[] imageBytes = imageToBytes(bi, "jpg");
-		return imageBytes;
+		return imageToBytes(bi, "jpg");
 	}
 	
 	public byte[] imageToBytes(BufferedImage bImage, String format) {

@@ -183,7 +183,7 @@ public class MiniServiceImpl implements IMiniService {
 		if(this.httpUtils  == null) {
 			json=HttpUtils.jsonPost(url, JsonUtils.toJson(param));
 		} else {
-			json =  this.httpUtils.proxy().jsonPost(url, JsonUtils.toJson(param), new HashMap(0), 15000, "UTF-8");
+			json =  this.httpUtils.proxy().jsonPost(url, JsonUtils.toJson(param), new HashMap<>(0), 15000, "UTF-8");
 		}
 		
 		Map<String,Object> wxReturn = JsonUtils.json2Map(json);
@@ -241,9 +241,8 @@ public class MiniServiceImpl implements IMiniService {
 				imageByte =   this.httpUtils.proxy().binary4Post(url, JsonUtils.toJson(param), new HashMap<>(0), 15000, "UTF-8");
 			}
 		} catch (HttpUtilsException e) {
-			String wxErrorMsg  = e.getMessage();
 			Return ret = new Return();
-			ret.setFailMsg("调用微信生成小程序码失败，失败原因"+wxErrorMsg);
+			ret.setFailMsg("调用微信生成小程序码失败，失败原因"+e.getMessage());
 			return ret.msg();
 		}
 		
@@ -267,8 +266,6 @@ public class MiniServiceImpl implements IMiniService {
 		Return msg = new Return();
 		String agentName = agentUnlimited.getAgentName();
 		
-		
-		agentUnlimited.getOrganName();
 		String organId = agentUnlimited.getOrganId();
 		String agentCode = agentUnlimited.getAgentCode();
 		
@@ -329,8 +326,7 @@ public class MiniServiceImpl implements IMiniService {
         g2.drawString(markContent, (int) x, (int) baseY);
         
         g2.dispose();
-        byte[] imageBytes = this.imageToBytes(bi, "jpg");
-        return imageBytes;
+        return this.imageToBytes(bi, "jpg");
     }
  
     
